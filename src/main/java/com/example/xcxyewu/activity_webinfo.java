@@ -3,6 +3,7 @@ package com.example.xcxyewu;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -125,6 +126,6 @@ public class activity_webinfo extends AppCompatActivity {
             public void onClick(View v) {
             }
         });
-        mTopBar.setBackgroundDividerEnabled(true);
+        mTopBar.onlyShowBottomDivider(0, 0, 1, Color.LTGRAY);
     }
 }
