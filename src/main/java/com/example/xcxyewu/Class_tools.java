@@ -36,16 +36,16 @@ public class Class_tools {
     }
 
     /**
-     * Opens mini program id at path; scene is the mini program type (0 release, 1 test, 2
-     * preview). WeChat itself checks that it is installed and answers false when it is not.
+     * Opens mini program id at path in WeChat; scene is the mini program type (0 release, 1 test,
+     * 2 preview). Nothing opens when WeChat is not installed.
      */
-    public boolean openxcx(String id, String path, Context context, int scene) {
+    public void openxcx(String id, String path, Context context, int scene) {
         IWXAPI api = WXAPIFactory.createWXAPI(context, context.getString(R.string.wechat_appid));
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = id;
         req.path = path;
         req.miniprogramType = scene;
-        return api.sendReq(req);
+        api.sendReq(req);
     }
 
     /**
