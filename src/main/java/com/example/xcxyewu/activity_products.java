@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -249,10 +250,15 @@ public class activity_products extends AppCompatActivity {
     private void parserejson(String respone) {
         Gson gson = new Gson();
         //解析JSON 用泛型
-        appList = gson.fromJson(respone, new TypeToken<Result<String>>() {
-        }.getType());
-        // Code 0 means success. Any other code leaves the list showing its previous rows.
-        if (appList.getCode() == 0) {
+        try {
+            appList = gson.fromJson(respone, new TypeToken<Result<String>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            appList = null;
+        }
+        // Code 0 means success. Any other code, or a body that is no such JSON, leaves the list
+        // showing its previous rows.
+        if (appList != null && appList.getCode() == 0) {
             System.out.println("getshowweburl--------------");
             initDate();
 
@@ -267,6 +273,9 @@ public class activity_products extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // Resetting to null makes a failed attempt end in the saver's failure toast instead
+                // of saving the previous image again.
+                bitmap = null;
                 try {
                     OkHttpClient mHttpClient = new OkHttpClient();
                     Request request = new Request.Builder()
@@ -298,11 +307,10 @@ public class activity_products extends AppCompatActivity {
                             System.out.println("UIcrcode no http link" + result);
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
-                // The save runs after every attempt with whatever bitmap then holds: the previous
-                // image if this attempt failed, or null before any success.
+                // The save runs after every attempt, with null if this attempt failed.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

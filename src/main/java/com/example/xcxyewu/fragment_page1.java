@@ -30,6 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 import com.qmuiteam.qmui.widget.QMUIFloatLayout;
@@ -166,7 +167,9 @@ public class fragment_page1 extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 //在Webview里打开网页
                 view.getSettings().setJavaScriptEnabled(true);
-                view.loadUrl(url);
+                if (!"js".equals(Uri.parse(url).getScheme())) {
+                    view.loadUrl(url);
+                }
                 try {
                     Uri uri = Uri.parse(url);
                     if (uri.getScheme().equals("js")) {
@@ -261,12 +264,18 @@ public class fragment_page1 extends Fragment {
                     e.printStackTrace();
                 }
                 //这里要回到主线程，修改ui
-                ((FragmentActivity) getActivity()).runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if ((retext != null) && (!(retext.isEmpty()))) {
                             parseJSONWithGSON(retext);
-                            getSyn_t(geturl);
+                            if (geturl != null) {
+                                getSyn_t(geturl);
+                            }
                         }
                     }
                 });
@@ -292,7 +301,11 @@ public class fragment_page1 extends Fragment {
                     e.printStackTrace();
                 }
                 //这里要回到主线程，修改ui
-                ((FragmentActivity) getActivity()).runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         imageView.setImageBitmap(bitmap);
@@ -304,9 +317,14 @@ public class fragment_page1 extends Fragment {
     private void parseJSONWithGSON(  final String jsonData) {
         System.out.println("UI44444 get json" +jsonData);
         Gson gson = new Gson();
-        Result<String> result = gson.fromJson(jsonData, new TypeToken<Result<String>>() {
-        }.getType());
-        if (result.getCode() == 1) {
+        Result<String> result = null;
+        try {
+            result = gson.fromJson(jsonData, new TypeToken<Result<String>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        if (result != null && result.getCode() == 1) {
             getticket = (String) result.getticket();
             geturl = (String) result.geturl();
             keepticket(getticket, df.format(new Date()));
@@ -358,8 +376,17 @@ public class fragment_page1 extends Fragment {
                 .create();
         Class_tools class_tools = new Class_tools();
         Gson gson = new Gson();
-        Result<String> result = gson.fromJson(jsonData, new TypeToken<Result<String>>() {
-        }.getType());
+        Result<String> result = null;
+        try {
+            result = gson.fromJson(jsonData, new TypeToken<Result<String>>() {
+            }.getType());
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        // No answer, or one that is no such JSON, changes nothing.
+        if (result == null) {
+            return;
+        }
         if (result.getCode() == 1) {
             getshowview_url = (String) result.geturl();
             setshowweburl(getshowview_url);
@@ -380,6 +407,7 @@ public class fragment_page1 extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                getshowview_json = null;
                 try {
                     OkHttpClient client = new OkHttpClient();
                     String url_t = "http://tx.qrportal.example/wechat.php/index/check_mini_status/ticket/" + ticket;
@@ -392,7 +420,11 @@ public class fragment_page1 extends Fragment {
                     e.printStackTrace();
                 }
                 //这里要回到主线程，修改ui
-                ((FragmentActivity) getActivity()).runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         parserejson(getshowview_json);
@@ -444,10 +476,11 @@ public class fragment_page1 extends Fragment {
         //打开文件输入流
         FileInputStream inputStream = getActivity().openFileInput(filename);
 
-        byte[] buffer = new byte[inputStream.available()];
+        byte[] buffer = new byte[1024];
+        int len;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        while ((inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer);
+        while ((len = inputStream.read(buffer)) != -1) {
+            outputStream.write(buffer, 0, len);
         }
         byte[] temp = outputStream.toByteArray();
         outputStream.close();

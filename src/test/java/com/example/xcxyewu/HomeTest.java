@@ -5,6 +5,7 @@ import static com.example.xcxyewu.Support.waitFor;
 import static com.example.xcxyewu.Support.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,16 +22,25 @@ import android.widget.ImageView;
 import backend.Backend;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,9 +49,31 @@ public class HomeTest {
     static final String PAGE = "https://cdn.storefront.example/wechat.php/show/index/account/shop1";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private static final ProxySelector PROXIES = ProxySelector.getDefault();
+    private static final Thread.UncaughtExceptionHandler CRASHES = Thread.getDefaultUncaughtExceptionHandler();
+
     @Before
     public void backend() throws Exception {
         Backend.start();
+    }
+
+    @After
+    public void serverUp() {
+        ProxySelector.setDefault(PROXIES);
+        Thread.setDefaultUncaughtExceptionHandler(CRASHES);
+    }
+
+    /** Sends the app's requests to a closed port, as when the network is down. */
+    private static void serverDown() {
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+    }
+
+    /** Lets the app's background requests end and their answers reach the screen. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static Bitmap shownQr(activity_main activity) throws InterruptedException {
@@ -85,6 +117,40 @@ public class HomeTest {
         assertTrue(ok.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(ok.isShowing());
+
+        // With the server out of reach, a new check changes nothing.
+        serverDown();
+        activity.findViewById(R.id.checkfile).performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void homeOutlivesFailedAndLateReplies() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        serverDown();
+        ActivityController<activity_main> controller = Robolectric.buildActivity(activity_main.class).setup();
+        fragment_page1 home = (fragment_page1) controller.get().getSupportFragmentManager().getFragments().get(0);
+        settle();
+        ProxySelector.setDefault(PROXIES);
+        // An answer without a QR code.
+        home.getSyn("http://tx.qrportal.example/wechat.php/index/check_mini_status/ticket/none");
+        settle();
+
+        write(app, "showweburl.txt", "");
+        FutureTask<String> read = new FutureTask<>(() -> home.readFile("showweburl.txt"));
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        assertEquals("", read.get(5, TimeUnit.SECONDS));
+
+        // The answer comes after the screen is left.
+        controller.pause().stop().destroy();
+        home.getSyn("http://tx.qrportal.example/wechat.php/index/get_official_qrcode");
+        settle();
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -136,5 +202,6 @@ public class HomeTest {
         client.shouldOverrideUrlLoading(web, "js://updataprivate");
         assertFalse(new File(app.getFilesDir(), "loginfirst.txt").exists());
         assertEquals(welcome.class.getName(), next(activity));
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
     }
 }

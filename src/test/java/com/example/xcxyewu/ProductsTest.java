@@ -80,6 +80,17 @@ public class ProductsTest {
         File saved = pictures.listFiles()[0];
         assertEquals("pages/goods/detail?id=102", Support.decodeQr(BitmapFactory.decodeFile(saved.getPath())));
         assertEquals("二维码已保存到" + saved.getPath(), ShadowToast.getTextOfLatestToast());
+
+        // After a wrong account, a tapped row has no QR code to save.
+        for (String account : new String[]{"nobody", "shop 1"}) {
+            edit.setText(account);
+            ShadowToast.reset();
+            activity.findViewById(R.id.button_pdload).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            list.performItemClick(rows[0], 0, 0);
+            waitFor(() -> "二维码获取失败，保存失败!".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(1, pictures.listFiles().length);
+        }
     }
 
     @Test
