@@ -57,7 +57,7 @@ public class MyAdapter extends BaseAdapter {
         }
         ((TextView) convertView.findViewById(R.id.item_title)).setText(titles.get(position));
         ((TextView) convertView.findViewById(R.id.item_id)).setText(ids.get(position));
-        ImageView iconview = (ImageView) convertView.findViewById(R.id.item_icon);
+        ImageView iconview = convertView.findViewById(R.id.item_icon);
         iconview.setImageBitmap(null);
         iconview.setTag(icons.get(position));
         loadIcon(iconview, icons.get(position));

@@ -28,7 +28,7 @@ public class activity_addusers extends AppCompatActivity {
                 finish();
             }
         });
-        WebView show_web = (WebView) findViewById(R.id.webview_webinfo);
+        WebView show_web = findViewById(R.id.webview_webinfo);
         show_web.getSettings().setJavaScriptEnabled(true);
         show_web.setWebViewClient(new WebViewClient());
         show_web.loadUrl("https://cdn.storefront.example/wechat.php/show/reg/app/1");

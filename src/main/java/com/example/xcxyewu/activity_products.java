@@ -65,10 +65,10 @@ public class activity_products extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_products);
-        button_pdload = (Button) findViewById(R.id.button_pdload);
-        products_edit = (TextView) findViewById(R.id.products_edit);
+        button_pdload = findViewById(R.id.button_pdload);
+        products_edit = findViewById(R.id.products_edit);
 
-        showtips = (TextView) findViewById(R.id.textView4);
+        showtips = findViewById(R.id.textView4);
         showtips.setVisibility(View.VISIBLE);
         // The answer comes back in onRequestPermissionsResult with request code 10001, which hides
         // showtips whether the permission is granted or not.
@@ -85,12 +85,11 @@ public class activity_products extends AppCompatActivity {
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String url = null;
                 Toast.makeText(activity_products.this, "正在生成二维码。", Toast.LENGTH_SHORT).show();
                 System.out.println(ddd.get(position).getid());
                 // position indexes ddd directly, because initDate builds the adapter rows from ddd
                 // in the same order.
-                url = "https://" + username + ".c.storefront.example/index.php?s=/api/goods/getMiniQrcode/goods_id/" + ddd.get(position).getid();
+                String url = "https://" + username + ".c.storefront.example/index.php?s=/api/goods/getMiniQrcode/goods_id/" + ddd.get(position).getid();
 
                 getSyn_t(url);
             }
@@ -165,7 +164,7 @@ public class activity_products extends AppCompatActivity {
      * built on null lists.
      */
     public void initUI() {
-        listView = (ListView) findViewById(R.id.lv_text_view);
+        listView = findViewById(R.id.lv_text_view);
 
         listTitle = new ArrayList<>();
         listRemark = new ArrayList<>();

@@ -41,7 +41,7 @@ public class activity_webinfo extends AppCompatActivity {
         System.out.println("webinfo print :::::::" + json.toString());
         url = "https://cdn.storefront.example/wechat.php/show/detail/id/" + json.toString() + "/app/1";
 
-               WebView show_web = (WebView)findViewById(R.id.webview_webinfo);
+               WebView show_web = findViewById(R.id.webview_webinfo);
                show_web.getSettings().setJavaScriptEnabled(true);
                show_web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                show_web.loadUrl(url);
@@ -55,7 +55,7 @@ public class activity_webinfo extends AppCompatActivity {
                     // WebView never tries to load it, even when its authority is not openregedit.
                     if(uri.getScheme().equals("js"))
                      {
-                         System.out.println("requesttttttttt"+uri.getScheme().toString());
+                         System.out.println("requesttttttttt"+uri.getScheme());
                          System.out.println("requesttttttttt"+uri.getAuthority().equals("openregedit"));
                          if(uri.getAuthority().equals("openregedit")){
                              String regid = uri.getQueryParameter("regapp_id");

@@ -81,7 +81,7 @@ public class fragment_page1 extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_page2, container, false);
-        imageView = (ImageView) view.findViewById(R.id.imageView2);
+        imageView = view.findViewById(R.id.imageView2);
         System.out.println("crcode1::::::::::::::::::" + crcode);
         String qr_url = "http://tx.qrportal.example/wechat.php/index/get_official_qrcode";
         getSyn(qr_url);
@@ -92,11 +92,11 @@ public class fragment_page1 extends Fragment {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        WebView wv_webview = (WebView) view.findViewById(R.id.wv_webview1);
-        floatloding = (LinearLayout) view.findViewById(R.id.floatloding);
-        floattop = (LinearLayout) view.findViewById(R.id.floattop);
+        WebView wv_webview = view.findViewById(R.id.wv_webview1);
+        floatloding = view.findViewById(R.id.floatloding);
+        floattop = view.findViewById(R.id.floattop);
 
-        groupListView = (QMUIGroupListView) getActivity().findViewById(R.id.grouplistview2);
+        groupListView = getActivity().findViewById(R.id.grouplistview2);
         wv_webview.getSettings().setJavaScriptEnabled(true);
         String view_url = "http://cdn.qrportal.example/wechat.php/show/index";
         show163(view_url);
@@ -107,10 +107,10 @@ public class fragment_page1 extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        openwechat = (Button) getActivity().findViewById(R.id.openwechat);
-        checkbutton = (Button) getActivity().findViewById(R.id.checkfile);
-        loadingshow = (Button) getActivity().findViewById(R.id.loadingshow);
-        floathidden = (Button) getActivity().findViewById(R.id.floathidden);
+        openwechat = getActivity().findViewById(R.id.openwechat);
+        checkbutton = getActivity().findViewById(R.id.checkfile);
+        loadingshow = getActivity().findViewById(R.id.loadingshow);
+        floathidden = getActivity().findViewById(R.id.floathidden);
         InitEvent();
         openwechat();
         try {
@@ -143,7 +143,7 @@ public class fragment_page1 extends Fragment {
 
 
     public void show163(String url) {
-        WebView wv_webview = (WebView) view.findViewById(R.id.wv_webview1);
+        WebView wv_webview = view.findViewById(R.id.wv_webview1);
         wv_webview.getSettings().setJavaScriptEnabled(true);
         wv_webview.loadUrl(url);
         wv_webview.setWebViewClient(new WebViewClient() {
@@ -159,7 +159,7 @@ public class fragment_page1 extends Fragment {
 
     public void initViews(View views, String url) {
 
-        WebView wv_webview = (WebView) views.findViewById(R.id.wv_webview1);
+        WebView wv_webview = views.findViewById(R.id.wv_webview1);
         wv_webview.getSettings().setJavaScriptEnabled(true);
         wv_webview.loadUrl(url);
         wv_webview.setWebViewClient(new WebViewClient() {
@@ -241,9 +241,9 @@ public class fragment_page1 extends Fragment {
                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setComponent(cmp);
-                    (getActivity()).startActivity(intent);
+                    getActivity().startActivity(intent);
                 } catch (Exception e) {
-                    Toast.makeText((getActivity()), "需要跳转到微信小程序，请安装微信客户端后尝试!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "需要跳转到微信小程序，请安装微信客户端后尝试!", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -325,8 +325,8 @@ public class fragment_page1 extends Fragment {
             e.printStackTrace();
         }
         if (result != null && result.getCode() == 1) {
-            getticket = (String) result.getticket();
-            geturl = (String) result.geturl();
+            getticket = result.getticket();
+            geturl = result.geturl();
             keepticket(getticket, df.format(new Date()));
         }
     }
@@ -342,7 +342,8 @@ public class fragment_page1 extends Fragment {
         public void setmsg(String msg) {
             this.msg = msg;
         }
-        public String getticket() {                                                                                                                                                                                                                                                                                                                                                                                                        return ticket;
+        public String getticket() {
+            return ticket;
         }
         public void setticket(String ticket) {
             this.ticket = ticket;
@@ -388,7 +389,7 @@ public class fragment_page1 extends Fragment {
             return;
         }
         if (result.getCode() == 1) {
-            getshowview_url = (String) result.geturl();
+            getshowview_url = result.geturl();
             setshowweburl(getshowview_url);
             initViews(view, getshowview_url);
             floatloding.setVisibility(View.GONE);

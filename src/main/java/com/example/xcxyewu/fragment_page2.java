@@ -13,8 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import java.util.HashMap;
-
 public class fragment_page2 extends Fragment {
     public String url;
     public static final String KEY = "key";
@@ -42,7 +40,7 @@ public class fragment_page2 extends Fragment {
 
     public void initViews(View view) {
 
-        WebView wv_webview = (WebView) view.findViewById(R.id.wv_webview2);
+        WebView wv_webview = view.findViewById(R.id.wv_webview2);
         wv_webview.getSettings().setJavaScriptEnabled(true);
         wv_webview.loadUrl(this.url);
         wv_webview.setWebViewClient(new WebViewClient() {
@@ -55,7 +53,6 @@ public class fragment_page2 extends Fragment {
 
                 if (uri.getScheme().equals("js")){
                     if (uri.getAuthority().equals("newact")){
-                        HashMap<String,String> params = new HashMap<>();
                         String id = uri.getQueryParameter("id");
                         System.out.println("request ::::"+ "id"+ " ===="+ id );
                         showwebinfo(id);
@@ -82,7 +79,7 @@ public class fragment_page2 extends Fragment {
 
     public void  showwebinfo(String key) {
         Intent intent = new Intent(getActivity(), activity_webinfo.class);
-        intent.putExtra(KEY, (String) key);
+        intent.putExtra(KEY, key);
         startActivityForResult(intent, requestCode);
     }
 }

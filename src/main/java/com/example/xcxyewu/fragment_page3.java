@@ -16,8 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import java.util.HashMap;
-
 public class fragment_page3 extends Fragment {
     public String url;
     public static final String KEY = "key";
@@ -54,7 +52,7 @@ public class fragment_page3 extends Fragment {
 
     public void initViews(View view) {
 
-        WebView wv_webview = (WebView) view.findViewById(R.id.wv_webview3);
+        WebView wv_webview = view.findViewById(R.id.wv_webview3);
         wv_webview.getSettings().setJavaScriptEnabled(true);
         wv_webview.loadUrl(url);
         wv_webview.setWebViewClient(new WebViewClient() {
@@ -68,7 +66,6 @@ public class fragment_page3 extends Fragment {
                     if (uri.getScheme().equals("js")) {
                         //调用逻辑函数
                         if (uri.getAuthority().equals("openwechat")) {
-                            HashMap<String, String> params = new HashMap<>();
                             String id = uri.getQueryParameter("app_id");
                             String appurl = uri.getQueryParameter("app_url");
                             System.out.println("request ::::" + "id" + " ====" + id + " " + "url" + " ===" + appurl);
@@ -88,7 +85,7 @@ public class fragment_page3 extends Fragment {
 
 
                                 } else {
-                                    Toast.makeText((getContext()), "需要跳转到微信小程序，请安装微信客户端后尝试!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "需要跳转到微信小程序，请安装微信客户端后尝试!", Toast.LENGTH_SHORT).show();
 
                                 }
 
