@@ -51,7 +51,7 @@ public class Class_tools {
     /**
      * True when the app with package name pkg is installed.
      */
-    public static boolean uninstallSoftware(Context context, String pkg) {
+    public static boolean isInstalled(Context context, String pkg) {
         try {
             context.getPackageManager().getPackageInfo(pkg, 0);
             return true;

@@ -50,9 +50,9 @@ public class activity_products extends AppCompatActivity {
     private MyAdapter adapter;
 
     private String username;
-    private String getshowview_json;
+    private String goodslist_json;
     private Result<String> appList;
-    private List<Result2> ddd;
+    private List<Result2> goods;
     private ImageView iconview;
     TextView showtips;
     Button button_pdload;
@@ -80,16 +80,16 @@ public class activity_products extends AppCompatActivity {
                 // username is read at tap time and becomes the host prefix of both the list
                 // request and the QR code request.
                 username = products_edit.getText().toString();
-                getshowview();
+                getgoodslist();
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Toast.makeText(activity_products.this, "正在生成二维码。", Toast.LENGTH_SHORT).show();
-                System.out.println(ddd.get(position).getid());
-                // position indexes ddd directly, because initDate builds the adapter rows from ddd
+                System.out.println(goods.get(position).getid());
+                // position indexes goods directly, because initDate builds the adapter rows from goods
                 // in the same order.
-                String url = "https://" + username + ".c.storefront.example/index.php?s=/api/goods/getMiniQrcode/goods_id/" + ddd.get(position).getid();
+                String url = "https://" + username + ".c.storefront.example/index.php?s=/api/goods/getMiniQrcode/goods_id/" + goods.get(position).getid();
 
                 getSyn_t(url);
             }
@@ -104,7 +104,7 @@ public class activity_products extends AppCompatActivity {
                 if (actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_DONE || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode() && KeyEvent.ACTION_DOWN == event.getAction())) {
                     username = products_edit.getText().toString();
                     products_edit.clearFocus();
-                    getshowview();
+                    getgoodslist();
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
                     if (imm != null) {
@@ -173,19 +173,19 @@ public class activity_products extends AppCompatActivity {
     }
 
     /**
-     * This rebuilds the rows from appList in server order, so row position equals ddd index. Ids
+     * This rebuilds the rows from appList in server order, so row position equals goods index. Ids
      * gain an "id" prefix, e.g. 42 becomes "id42". A fresh adapter replaces the previous one on
      * each load.
      */
     public void initDate() {
-        ddd = appList.getdata();
+        goods = appList.getdata();
         listTitle.clear();
         icon.clear();
         id.clear();
-        for (int i = 0; i < ddd.size(); i++) {
-            listTitle.add(ddd.get(i).title);
-            icon.add(ddd.get(i).images);
-            id.add("id" + ddd.get(i).id);
+        for (int i = 0; i < goods.size(); i++) {
+            listTitle.add(goods.get(i).title);
+            icon.add(goods.get(i).images);
+            id.add("id" + goods.get(i).id);
         }
 
         adapter = new MyAdapter(listTitle, icon, id, this);
@@ -195,14 +195,14 @@ public class activity_products extends AppCompatActivity {
     /**
      * This fetches the first page, at most 100 items, off the main thread.
      */
-    public void getshowview() //获取商品列表
+    public void getgoodslist() //获取商品列表
     {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Resetting to null makes a failed request end in the error toast instead of
                 // re-showing the previous list.
-                getshowview_json = null;
+                goodslist_json = null;
                 try {
                     OkHttpClient mHttpClient = new OkHttpClient();
                     Request request = new Request.Builder()
@@ -213,10 +213,10 @@ public class activity_products extends AppCompatActivity {
                     Response response = call.execute();
                     System.out.println("response code " + response.code());
                     // Only a 200 body is kept. Any other code or an exception leaves
-                    // getshowview_json null.
+                    // goodslist_json null.
                     if (response.code() == 200) {
                         if (response.isSuccessful()) {
-                            getshowview_json = response.body().string();
+                            goodslist_json = response.body().string();
                         }
                     } else {
                         Toast.makeText(activity_products.this, "用户账号有误，请咨询客服人员核对信息", Toast.LENGTH_LONG).show();
@@ -233,9 +233,9 @@ public class activity_products extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        System.out.println("UIgetshowview_json2" + getshowview_json);
-                        if (getshowview_json != null) {
-                            parserejson(getshowview_json);
+                        System.out.println("UIgetshowview_json2" + goodslist_json);
+                        if (goodslist_json != null) {
+                            parserejson(goodslist_json);
                         } else {
                             System.out.println("UIgetshowview_json2 null");
                             Toast.makeText(activity_products.this, "用户账号有误，请咨询客服人员核对信息", Toast.LENGTH_LONG).show();

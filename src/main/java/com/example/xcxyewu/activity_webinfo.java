@@ -37,9 +37,9 @@ public class activity_webinfo extends AppCompatActivity {
         topbar();
         Bundle extras = getIntent().getExtras();
         // The "key" extra is required, and its value becomes a path segment of the detail URL.
-        String json = extras.getString("key");
-        System.out.println("webinfo print :::::::" + json.toString());
-        url = "https://cdn.storefront.example/wechat.php/show/detail/id/" + json.toString() + "/app/1";
+        String id = extras.getString("key");
+        System.out.println("webinfo print :::::::" + id.toString());
+        url = "https://cdn.storefront.example/wechat.php/show/detail/id/" + id + "/app/1";
 
                WebView show_web = findViewById(R.id.webview_webinfo);
                show_web.getSettings().setJavaScriptEnabled(true);
@@ -63,14 +63,14 @@ public class activity_webinfo extends AppCompatActivity {
                              // "pages/reg?channel=abc".
                              String regurl = uri.getQueryParameter("regapp_url")+"?channel="+appchannel;
                              // With a non-empty regapp_id the mini program is opened via openxcx,
-                             // but only when Class_tools.uninstallSoftware returns true for
+                             // but only when Class_tools.isInstalled returns true for
                              // com.tencent.mm. Otherwise a toast asks the user to install the
                              // client.
                              if(regid != null && !regid.isEmpty())
                              {
                                  System.out.println("request ::::regid ===="+regid+" regurl ==="+regurl);
                                  Class_tools class_tools = new Class_tools();
-                                 if(Class_tools.uninstallSoftware(activity_webinfo.this.getWindow().getContext(),"com.tencent.mm"))
+                                 if(Class_tools.isInstalled(activity_webinfo.this.getWindow().getContext(),"com.tencent.mm"))
                                     {
                                         class_tools.openxcx(regid,regurl,activity_webinfo.this.getApplication(),0);
                                     }

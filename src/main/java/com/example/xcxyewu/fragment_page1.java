@@ -99,7 +99,7 @@ public class fragment_page1 extends Fragment {
         groupListView = getActivity().findViewById(R.id.grouplistview2);
         wv_webview.getSettings().setJavaScriptEnabled(true);
         String view_url = "http://cdn.qrportal.example/wechat.php/show/index";
-        show163(view_url);
+        showindex(view_url);
         return view;
 
     }
@@ -142,7 +142,7 @@ public class fragment_page1 extends Fragment {
     }
 
 
-    public void show163(String url) {
+    public void showindex(String url) {
         WebView wv_webview = view.findViewById(R.id.wv_webview1);
         wv_webview.getSettings().setJavaScriptEnabled(true);
         wv_webview.loadUrl(url);
@@ -330,22 +330,22 @@ public class fragment_page1 extends Fragment {
             keepticket(getticket, df.format(new Date()));
         }
     }
-    public class Result<String> {
+    public class Result<T> {
         public int code;
-        public String msg;
-        public String ticket;
-        public String url;
+        public T msg;
+        public T ticket;
+        public T url;
 
-        public String getmsg() {
+        public T getmsg() {
             return msg;
         }
-        public void setmsg(String msg) {
+        public void setmsg(T msg) {
             this.msg = msg;
         }
-        public String getticket() {
+        public T getticket() {
             return ticket;
         }
-        public void setticket(String ticket) {
+        public void setticket(T ticket) {
             this.ticket = ticket;
         }
         public int getCode() {
@@ -354,10 +354,10 @@ public class fragment_page1 extends Fragment {
         public void setCode(int code) {
             this.code = code;
         }
-        public String geturl() {
+        public T geturl() {
             return url;
         }
-        public void seturl(String url) {
+        public void seturl(T url) {
             this.url = url;
         }
     }

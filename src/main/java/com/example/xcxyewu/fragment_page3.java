@@ -79,7 +79,7 @@ public class fragment_page3 extends Fragment {
                             if ((regid != null) && (!regid.isEmpty())) {
                                 System.out.println("request ::::" + "regid" + " ====" + regid + " " + "regurl" + " ===" + regurl);
                                 Class_tools class_tools = new Class_tools();
-                                if (Class_tools.uninstallSoftware(getContext(), "com.tencent.mm")) {
+                                if (Class_tools.isInstalled(getContext(), "com.tencent.mm")) {
                                     int scene = 0;
                                     class_tools.openxcx(regid, regurl, getContext(),scene);
 
